@@ -99,6 +99,12 @@ public class LoginActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void goIndex() {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mWebview.loadUrl("file:///android_asset/html/customer/index.html");
+                }
+            });
         }
     }
 
