@@ -20,6 +20,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
@@ -48,7 +49,7 @@ public class PaySignTest {
         generator.initialize(2048);
         KeyPair pair = generator.generateKeyPair();
         String key = Base64.encodeToString(pair.getPrivate().getEncoded(), Base64.DEFAULT);
-        Map<String, String> signed = new HashMap<String, String>();
+        Map<String, String> signed = new LinkedHashMap<String, String>();
         signed.put("b", "x y");
         signed.put("a", "订单&");
         for (boolean rsa2 : new boolean[]{true, false}) {
