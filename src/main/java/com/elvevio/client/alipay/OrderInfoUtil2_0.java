@@ -43,40 +43,38 @@ public class OrderInfoUtil2_0 {
      * 订单参数串：key=value以&连接，value做URL编码
      */
     public static String buildOrderParam(Map<String, String> map) {
-        StringBuilder sb = new StringBuilder();
-        for (Map.Entry<String, String> entry : map.entrySet()) {
-            if (sb.length() > 0) {
-                sb.append('&');
-            }
-            sb.append(entry.getKey()).append('=').append(encode(entry.getValue()));
-        }
-        return sb.toString();
+        return join(map, true);
     }
 
     /**
      * 签名：参数按key排序，不编码，以&连接后用RSA私钥签名（rsa2为SHA256withRSA，否则SHA1withRSA）
      */
     public static String getSign(Map<String, String> map, String rsaKey, boolean rsa2) {
-        StringBuilder content = new StringBuilder();
-        for (Map.Entry<String, String> entry : new TreeMap<String, String>(map).entrySet()) {
-            if (content.length() > 0) {
-                content.append('&');
-            }
-            content.append(entry.getKey()).append('=').append(entry.getValue());
-        }
+        String content = join(new TreeMap<String, String>(map), false);
 
         String sign = "";
         try {
             PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(Base64.decode(rsaKey, Base64.DEFAULT));
             Signature signature = Signature.getInstance(rsa2 ? "SHA256withRSA" : "SHA1withRSA");
             signature.initSign(KeyFactory.getInstance("RSA").generatePrivate(keySpec));
-            signature.update(content.toString().getBytes("UTF-8"));
+            signature.update(content.getBytes("UTF-8"));
             sign = Base64.encodeToString(signature.sign(), Base64.NO_WRAP);
         } catch (Exception e) {
             // 私钥不可用时签名为空，支付宝会拒绝该订单
             Log.e("alipay", "sign failed", e);
         }
         return "sign=" + encode(sign);
+    }
+
+    private static String join(Map<String, String> map, boolean encode) {
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, String> entry : map.entrySet()) {
+            if (sb.length() > 0) {
+                sb.append('&');
+            }
+            sb.append(entry.getKey()).append('=').append(encode ? encode(entry.getValue()) : entry.getValue());
+        }
+        return sb.toString();
     }
 
     private static String encode(String value) {

@@ -20,12 +20,10 @@ import java.util.Map;
 public class DetailWebviewDelegate extends BaseWebviewDelegate {
 
     private Handler mHandler;
-    private WebView mWebView;
 
     public DetailWebviewDelegate(Context context, Handler handler, WebView webView) {
         super(context);
         mHandler = handler;
-        mWebView = webView;
     }
 
     /**
