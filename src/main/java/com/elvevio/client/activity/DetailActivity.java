@@ -108,6 +108,9 @@ public class DetailActivity extends AppCompatActivity
   @Override
   public void onBackPressed() {
     String url = mWebView.getUrl();
+    if (url == null) {
+      url = "";
+    }
     boolean canGoBack = mWebView.canGoBack() && url.indexOf("select_track.html") == -1 && url.indexOf("order_list.html") == -1;
 
     if (canGoBack) {

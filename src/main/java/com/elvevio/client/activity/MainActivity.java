@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
         boolean result = false;
         // WebView history is used only when the page is not the current tab root. arrayUrl is
         // indexed by mCurrentMenu, so its order must match tab indices 0, 1 and 2.
-        if(!mWebView.getUrl().equals(arrayUrl[mCurrentMenu])){
+        if(!arrayUrl[mCurrentMenu].equals(mWebView.getUrl())){
             if(mWebView.canGoBack()){
                 result = true;
             }

@@ -103,6 +103,8 @@ public class DetailActivityTest {
         assertEquals(ORDER + "select_track.html?callType=NOW&fromType=INDEX", back(ORDER + "input_order_now.html", true, 0));
         assertEquals("goBack", back(ORDER + "select_address.html", true, 0));
         assertEquals("finish", back(ORDER + "select_track.html?callType=NOW&fromType=INDEX", true, 0));
+        // No address yet, as while the first page loads: back leaves the screen.
+        assertEquals("finish", back(null, false, 0));
     }
 
     @Test
