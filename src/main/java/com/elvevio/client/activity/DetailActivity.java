@@ -187,11 +187,8 @@ public class DetailActivity extends AppCompatActivity
 
     DisplayMetrics dm = new DisplayMetrics();
     getWindowManager().getDefaultDisplay().getMetrics(dm);
-    float density  = dm.density;
-
-    int w = (int) (20.0f * density);
-    int h = w;
-    Rect rect = new Rect(0, 0, w, h);
+    int w = (int) (20.0f * dm.density);
+    Rect rect = new Rect(0, 0, w, w);
 
     mBackTextView = (TextView) mToolbar.findViewById(R.id.backTextView);
     Drawable[] drawables = mBackTextView.getCompoundDrawables();
@@ -298,27 +295,21 @@ public class DetailActivity extends AppCompatActivity
   private void resetBottomNavigationBar() {
     DisplayMetrics dm = new DisplayMetrics();
     getWindowManager().getDefaultDisplay().getMetrics(dm);
-    float density  = dm.density;
-
-    int w = (int) (25.0f * density);
-    int h = w;
+    int w = (int) (25.0f * dm.density);
     int color = getResources().getColor(R.color.colorBottomMenuNormal);
-    Rect rect = new Rect(0, 0, w, h);
+    Rect rect = new Rect(0, 0, w, w);
 
     menuHome.setTextColor(color);
-    Drawable[] drawables = menuHome.getCompoundDrawables();
     Drawable drawable = getResources().getDrawable(R.drawable.i_home);
     drawable.setBounds(rect);
     menuHome.setCompoundDrawables(null, drawable, null, null);
 
     menuOrder.setTextColor(color);
-    drawables = menuHome.getCompoundDrawables();
     drawable = getResources().getDrawable(R.drawable.i_order);
     drawable.setBounds(rect);
     menuOrder.setCompoundDrawables(null, drawable, null, null);
 
     menuMe.setTextColor(color);
-    drawables = menuHome.getCompoundDrawables();
     drawable = getResources().getDrawable(R.drawable.i_me);
     drawable.setBounds(rect);
     menuMe.setCompoundDrawables(null, drawable, null, null);
@@ -388,10 +379,8 @@ public class DetailActivity extends AppCompatActivity
   }
 
   private void wxpay(Map<String, String> data) {
-    final String wxAppId = "YOUR_WX_APP_ID";
-    final String wxMCHId = "YOUR_WX_MCH_ID";
-    String appId = wxAppId;
-    String partnerId = wxMCHId;
+    String appId = "YOUR_WX_APP_ID";
+    String partnerId = "YOUR_WX_MCH_ID";
     String prepayId = data.get("prepayid");
     String packageValue = "Sign=WXPay";
     String nonceStr = WXPayUtil.generateRandomString();
@@ -406,8 +395,8 @@ public class DetailActivity extends AppCompatActivity
     parameters.put("timestamp", timeStamp);
     String sign = WXPayUtil.generateSign(parameters);
 
-    IWXAPI api = WXAPIFactory.createWXAPI(this, wxAppId);
-    api.registerApp(wxAppId);
+    IWXAPI api = WXAPIFactory.createWXAPI(this, appId);
+    api.registerApp(appId);
 
     PayReq request = new PayReq();
     request.appId = appId;

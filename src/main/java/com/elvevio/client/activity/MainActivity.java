@@ -306,19 +306,16 @@ public class MainActivity extends AppCompatActivity {
         Rect bounds = new Rect(0, 0, drawableWidth, drawableHeight);
 
         menuHome.setTextColor(color);
-        Drawable[] drawables = menuHome.getCompoundDrawables();
         Drawable drawable = getResources().getDrawable(R.drawable.i_home);
         drawable.setBounds(bounds);
         menuHome.setCompoundDrawables(null, drawable, null, null);
 
         menuOrder.setTextColor(color);
-        drawables = menuHome.getCompoundDrawables();
         drawable = getResources().getDrawable(R.drawable.i_order);
         drawable.setBounds(bounds);
         menuOrder.setCompoundDrawables(null, drawable, null, null);
 
         menuMe.setTextColor(color);
-        drawables = menuHome.getCompoundDrawables();
         drawable = getResources().getDrawable(R.drawable.i_me);
         drawable.setBounds(bounds);
         menuMe.setCompoundDrawables(null, drawable, null, null);
