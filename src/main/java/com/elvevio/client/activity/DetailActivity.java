@@ -31,6 +31,7 @@ import com.elvevio.client.R;
 import com.elvevio.client.alipay.OrderInfoUtil2_0;
 import com.elvevio.client.delegate.DetailWebviewDelegate;
 import com.elvevio.client.wxapi.WXPayUtil;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -90,13 +91,13 @@ public class DetailActivity extends AppCompatActivity
       editor.remove("WXPay_errCode");
       editor.commit();
 
-      if (errCode != -2) {
+      if (errCode != BaseResp.ErrCode.ERR_USER_CANCEL) {
         String result = "";
         String message = "";
 
-        if (errCode == 0) {
+        if (errCode == BaseResp.ErrCode.ERR_OK) {
           result = "1";
-        } else if (errCode == -1) {
+        } else if (errCode == BaseResp.ErrCode.ERR_COMM) {
           message = "微信支付失败！";
         }
 
@@ -243,7 +244,7 @@ public class DetailActivity extends AppCompatActivity
       public void onClick(View v) {
         Intent intent = new Intent();
         intent.putExtra("menuIndex", "0");
-        setResult(9, intent);
+        setResult(MainActivity.WHAT_TO_DETAIL, intent);
         finish();
 
         resetBottomNavigationBar();
