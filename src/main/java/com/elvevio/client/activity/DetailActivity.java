@@ -68,7 +68,7 @@ public class DetailActivity extends AppCompatActivity
 
     initHandler();
     initToolbar();
-    mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+    mProgressBar = findViewById(R.id.progressBar);
     initWebview();
     initBottomNavigationBar();
   }
@@ -182,8 +182,8 @@ public class DetailActivity extends AppCompatActivity
   private void initToolbar() {
     setTitle("");
 
-    mToolbar = (Toolbar) findViewById(R.id.toolbar);
-    mToolbarTitleTextView = (TextView) mToolbar.findViewById(R.id.titleTextView);
+    mToolbar = findViewById(R.id.toolbar);
+    mToolbarTitleTextView = mToolbar.findViewById(R.id.titleTextView);
     mToolbarTitleTextView.setText("");
 
     DisplayMetrics dm = new DisplayMetrics();
@@ -191,7 +191,7 @@ public class DetailActivity extends AppCompatActivity
     int w = (int) (20.0f * dm.density);
     Rect rect = new Rect(0, 0, w, w);
 
-    mBackTextView = (TextView) mToolbar.findViewById(R.id.backTextView);
+    mBackTextView = mToolbar.findViewById(R.id.backTextView);
     Drawable[] drawables = mBackTextView.getCompoundDrawables();
     Drawable drawable = drawables[0];
     drawable.setBounds(rect);
@@ -203,10 +203,10 @@ public class DetailActivity extends AppCompatActivity
       }
     });
 
-    mImageView = (ImageView) mToolbar.findViewById(R.id.logoImageView);
+    mImageView = mToolbar.findViewById(R.id.logoImageView);
     mImageView.setVisibility(View.VISIBLE);
 
-    mButton = (Button) mToolbar.findViewById(R.id.button);
+    mButton = mToolbar.findViewById(R.id.button);
     mButton.setVisibility(View.INVISIBLE);
     mButton.setEnabled(false);
     mButton.setOnClickListener(new View.OnClickListener() {
@@ -220,7 +220,7 @@ public class DetailActivity extends AppCompatActivity
   }
 
   private void initWebview() {
-    mWebView = (WebView) findViewById(R.id.webview);
+    mWebView = findViewById(R.id.webview);
     mWebView.getSettings().setJavaScriptEnabled(true);
     mWebView.getSettings().setDefaultTextEncodingName("UTF-8");
     mWebView.getSettings().setDomStorageEnabled(true);
@@ -233,9 +233,9 @@ public class DetailActivity extends AppCompatActivity
 
   private void initBottomNavigationBar() {
     mBottomNavigationBarView = findViewById(R.id.bottomNavigationBar);
-    menuHome = (TextView) findViewById(R.id.menu_home);
-    menuOrder = (TextView) findViewById(R.id.menu_order);
-    menuMe = (TextView) findViewById(R.id.menu_me);
+    menuHome = findViewById(R.id.menu_home);
+    menuOrder = findViewById(R.id.menu_order);
+    menuMe = findViewById(R.id.menu_me);
 
     resetBottomNavigationBar();
 

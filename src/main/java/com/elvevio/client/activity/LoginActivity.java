@@ -29,7 +29,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void initWebview() {
-        mWebview = (WebView) findViewById(R.id.webview);
+        mWebview = findViewById(R.id.webview);
         // Cached content is used whenever present, even if stale; the network is used only when
         // nothing is cached.
         mWebview.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);

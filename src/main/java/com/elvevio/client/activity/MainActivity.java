@@ -169,10 +169,10 @@ public class MainActivity extends AppCompatActivity {
     private void initToolbar() {
         setTitle("下单选车");
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
 
         // 设置Title
-        mToolbarTitleTextView = (TextView) mToolbar.findViewById(R.id.titleTextView);
+        mToolbarTitleTextView = mToolbar.findViewById(R.id.titleTextView);
         mToolbarTitleTextView.setText("");
 
         // 修改返回键的大小
@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity {
         Rect bounds = new Rect(0, 0, drawableWidth, drawableHeight);
 
         // 添加Toolbar菜单左边按钮(返回)
-        mBackTextView = (TextView) mToolbar.findViewById(R.id.backTextView);
+        mBackTextView = mToolbar.findViewById(R.id.backTextView);
         Drawable[] drawables = mBackTextView.getCompoundDrawables();
         // This relies on backTextView having a left compound drawable in the layout.
         Drawable drawable = drawables[0];
@@ -198,11 +198,11 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // toolbar-logo图片
-        mImageView = (ImageView)mToolbar.findViewById(R.id.logoImageView);
+        mImageView = mToolbar.findViewById(R.id.logoImageView);
         mImageView.setVisibility(View.VISIBLE);
 
         // 添加Toolbar菜单右边按钮（提交订单）
-        mButton = (Button)mToolbar.findViewById(R.id.button);
+        mButton = mToolbar.findViewById(R.id.button);
         // The button starts hidden and disabled. When pressed, it calls the page's save()
         // function.
         mButton.setVisibility(View.INVISIBLE);
@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initWebview() {
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setDefaultTextEncodingName("UTF-8");
         mWebView.getSettings().setDomStorageEnabled(true);
@@ -230,9 +230,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initBottomNavigationBar() {
-        menuHome = (TextView) findViewById(R.id.menu_home);
-        menuOrder = (TextView) findViewById(R.id.menu_order);
-        menuMe = (TextView) findViewById(R.id.menu_me);
+        menuHome = findViewById(R.id.menu_home);
+        menuOrder = findViewById(R.id.menu_order);
+        menuMe = findViewById(R.id.menu_me);
 
         resetBottomNavigationBar();
 
