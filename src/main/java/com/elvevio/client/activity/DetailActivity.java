@@ -157,19 +157,19 @@ public class DetailActivity extends AppCompatActivity
           String payType = data.get("payType");
 
           if ("1".equals(payType)) {
-            Map<String, String> data2 = new HashMap<String, String>();
-            data2.put("total_amount", data.get("total_amount"));
-            data2.put("subject", data.get("out_trade_no"));
-            data2.put("out_trade_no", data.get("out_trade_no"));
+            Map<String, String> payData = new HashMap<String, String>();
+            payData.put("total_amount", data.get("total_amount"));
+            payData.put("subject", data.get("out_trade_no"));
+            payData.put("out_trade_no", data.get("out_trade_no"));
             out_trade_no = data.get("out_trade_no");
-            alipay(data2);
+            alipay(payData);
           } else if ("2".equals(payType)) {
-            Map<String, String> data2 = new HashMap<String, String>();
-            data2.put("nonce_str", data.get("nonce_str"));
-            data2.put("sign", data.get("sign"));
-            data2.put("prepayid", data.get("prepayid"));
+            Map<String, String> payData = new HashMap<String, String>();
+            payData.put("nonce_str", data.get("nonce_str"));
+            payData.put("sign", data.get("sign"));
+            payData.put("prepayid", data.get("prepayid"));
             out_trade_no = data.get("prepayid");
-            wxpay(data2);
+            wxpay(payData);
           }
         } else if (message.what == 2) {
           Map<String, String> data = (Map<String, String>) message.obj;
